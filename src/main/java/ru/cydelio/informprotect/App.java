@@ -84,7 +84,7 @@ public final class App extends Application {
 
         // Чистим кэш
         long cur = System.currentTimeMillis();
-        long var = getMySharedPreferences().getLong(Constants.CLEAR_CACHE_TIME, cur);
+        long var = getMySharedPreferences().getLong(Constants.CLEAR_CACHE_TIME, 0);
         long delta = cur - var;
         if (delta > 1000 * 60 * 60 * 24 * 3 /*3 days*/) {
             if (textFileCache == null) initializeFileCache();

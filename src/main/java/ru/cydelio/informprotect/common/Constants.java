@@ -18,7 +18,7 @@ public class Constants {
     public static final String BROADCAST_DOWNLOAD_PROGRESS = "ru.cydelio.informprotect.DOWNLOADPROGRESS";
 
     public static final int TIMEOUT_MILLISEC = 15000;
-    public static final String SERVER_NAME = "http://203.0.113.10:8888/";
+    public static final String SERVER_NAME = System.getProperty("informprotect.server", "http://203.0.113.10:8888/");
     public static final String AUTHENTIFICATION = "auth/";
     public static final String GET_ALL_BOOKS = "get_all_books/";
     public static final String GET_BOOK_KEY = "get_book_key/";

@@ -43,6 +43,7 @@ import java.util.Random;
 import ru.cydelio.informprotect.App;
 import ru.cydelio.informprotect.DataHolders;
 import ru.cydelio.informprotect.R;
+import ru.cydelio.informprotect.common.Constants;
 import ru.cydelio.informprotect.utils.ApiGateway;
 import ru.cydelio.informprotect.utils.BooksAdapter;
 import ru.cydelio.informprotect.utils.DbOperations;
@@ -587,7 +588,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 					}
 				}
 				((MainActivity)context).setNewDataToList(book.id, false, false, percent, book.file.length());
-				book.url = "http://203.0.113.10:8888/enc_books/" + data;
+				book.url = Constants.SERVER_NAME + Constants.ENC_BOOKS + data;
 				Intent bookintent = new Intent(context, DownloadService.class);
 				bookintent.putExtra("book",book);
 				context.startService(bookintent);

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import ru.cydelio.informprotect.App;
 import ru.cydelio.informprotect.DataHolders;
 import ru.cydelio.informprotect.R;
+import ru.cydelio.informprotect.common.Constants;
 
 public class ApiGateway {
 	private Context context;
@@ -199,7 +200,7 @@ public class ApiGateway {
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		JSONObject obj = loadJsonMsgObj("http://203.0.113.1:8888/auth/", par,
+		JSONObject obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.AUTHENTIFICATION, par,
 				true);
 		String res = null;
 		if (obj != null) {
@@ -252,13 +253,13 @@ public class ApiGateway {
 
 		par.put("session", SessionId);
 		if (isForceNetwork) { // если нужно обновлять из сети
-			obj = loadJsonMsgObj("http://203.0.113.1:8888/get_all_books/", par,
+			obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.GET_ALL_BOOKS, par,
 					false);
 		} else if (newSession) {
-			obj = loadJsonMsgObj("http://203.0.113.1:8888/get_all_books/", par,
+			obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.GET_ALL_BOOKS, par,
 					true);
 		} else {
-			obj = loadJsonMsgObj("http://203.0.113.1:8888/get_all_books/", par);
+			obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.GET_ALL_BOOKS, par);
 		}
 
 		if (obj != null) {
@@ -338,13 +339,13 @@ public class ApiGateway {
 		HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
 		HttpConnectionParams.setSoTimeout(httpParams, 60000);
 		if (isForceNetwork) {
-			obj = loadJsonMsgObj("http://203.0.113.1:8888/get_book_link/", par,
+			obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.GET_BOOK_LINK, par,
 					false);
 		} else if (newSession) {
-			obj = loadJsonMsgObj("http://203.0.113.1:8888/get_book_link/", par,
+			obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.GET_BOOK_LINK, par,
 					true);
 		} else {
-			obj = loadJsonMsgObj("http://203.0.113.1:8888/get_book_link/", par);
+			obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.GET_BOOK_LINK, par);
 		}
 
 		if (obj != null) {
@@ -398,7 +399,7 @@ public class ApiGateway {
 		}
 		par.put("session", SessionId);
 		par.put("book_id", String.valueOf(book_id));
-		obj = loadJsonMsgObj("http://203.0.113.1:8888/get_book_key/", par,
+		obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.GET_BOOK_KEY, par,
 				false);
 		if (obj != null) {
 			try {
@@ -456,7 +457,7 @@ public class ApiGateway {
 		}
 		par.put("session", SessionId);
 		par.put("book_id", String.valueOf(book_id));
-		obj = loadJsonMsgObj("http://203.0.113.1:8888/del_book/", par, false);
+		obj = loadJsonMsgObj(Constants.SERVER_NAME + Constants.GET_DEL_BOOK, par, false);
 		if (obj != null) {
 			try {
 				if (obj.getInt("error_code") == 0) {
