@@ -2,6 +2,7 @@ package ru.cydelio.informprotect;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.cydelio.informprotect.ui.MainActivity;
+import ru.cydelio.informprotect.utils.BooksAdapter;
+import ru.cydelio.informprotect.utils.DbOperations;
+import ru.cydelio.informprotect.utils.DownloadService;
+import ru.cydelio.informprotect.utils.Utils;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,5 +89,26 @@ public abstract class ScreenTestBase {
         ListView list = main.findViewById(R.id.courses_listview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         return main;
+    }
+
+    /** Taps a book row, confirms the download dialog and runs the service that the app starts. */
+    protected static DownloadService startDownload(MainActivity main, int row) {
+        ListView list = main.findViewById(R.id.courses_listview);
+        list.performItemClick(null, row, 0);
+        dialog().findViewById(R.id.dialog_ok).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(main).getNextStartedService()) != null);
+        return Robolectric.buildService(DownloadService.class, started[0]).create().startCommand(0, 1).get();
+    }
+
+    /** Downloads a book through the app and waits until its file is complete and its key fetched. */
+    protected static DataHolders.Book download(MainActivity main, int row) {
+        DataHolders.Book book = ((BooksAdapter) ((ListView) main.findViewById(R.id.courses_listview)).getAdapter()).getItem(row);
+        startDownload(main, row);
+        waitFor(() -> Utils.getBookState(main, book) == DataHolders.Book.FileStateFull
+                && !new DbOperations().getBooks(App.getDatabase(), "demo").stream()
+                .filter(b -> b.id == book.id).findFirst().get().key.isEmpty());
+        return new DbOperations().getBooks(App.getDatabase(), "demo").stream()
+                .filter(b -> b.id == book.id).findFirst().get();
     }
 }
