@@ -1,0 +1,82 @@
+package ru.cydelio.informprotect;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import ru.cydelio.informprotect.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class AuthFlowTest extends ScreenTestBase {
+
+    // Job 3: an empty field keeps the dialog open with its toast; a wrong password shows error 1 and no list.
+    @Test
+    public void emptyFieldAndWrongPasswordAreRefused() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(main, "demo", "", false);
+        Dialog d = dialog();
+        assertEquals(main.getString(R.string.toast_login_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        ((EditText) d.findViewById(R.id.dialog_password)).setText("wrong");
+        d.findViewById(R.id.dialog_ok).performClick();
+        assertFalse(d.isShowing());
+        waitFor(() -> main.getString(R.string.error_1).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.courses_listview).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.not_auth).getVisibility());
+        assertFalse(app.isAuth());
+    }
+
+    // Job 4: without remember-me a new start asks to sign in; with it a new start signs in and loads the list.
+    @Test
+    public void rememberMeSignsInAtTheNextStart() throws Exception {
+        signedInMain();
+        MainActivity main = restart();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.not_auth).getVisibility());
+        server.removeBook("demo", 2);
+        signIn(main, "demo", "demo123", true);
+        ListView first = main.findViewById(R.id.courses_listview);
+        waitFor(() -> first.getAdapter().getCount() == 1);
+        server.addBook("demo", 2);
+        ListView list = restart().findViewById(R.id.courses_listview);
+        waitFor(() -> !app.getSession().isEmpty() && list.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    // Fault: a remembered start without the server toasts no connection; a refresh once it is back signs in.
+    @Test
+    public void rememberedStartOfflineSignsInOnRefresh() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(main, "demo", "demo123", true);
+        ListView list = main.findViewById(R.id.courses_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        server.stop();
+        MainActivity next = restart();
+        waitFor(() -> next.getString(R.string.toast_no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", app.getSession());
+        server.removeBook("demo", 2);
+        server.start(port);
+        BooksListTest.refreshTo(next, 1);
+        assertFalse(app.getSession().isEmpty());
+    }
+
+    /** A new process: the app's state gone, App.onCreate reading the stored prefs, a new main screen. */
+    private MainActivity restart() throws Exception {
+        for (String name : new String[] {"login", "pass", "session", "isAuth", "isSaveMe"}) {
+            Field f = App.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(app, name.startsWith("is") ? (Object) false : "");
+        }
+        app.onCreate();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+}
