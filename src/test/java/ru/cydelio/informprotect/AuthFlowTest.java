@@ -1,12 +1,16 @@
 package ru.cydelio.informprotect;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -16,6 +20,7 @@ import ru.cydelio.informprotect.ui.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AuthFlowTest extends ScreenTestBase {
 
@@ -67,6 +72,22 @@ public class AuthFlowTest extends ScreenTestBase {
         server.start(port);
         BooksListTest.refreshTo(next, 1);
         assertFalse(app.getSession().isEmpty());
+    }
+
+    // Fault: a progress broadcast before any list is ignored; the storage answer does not sign in a second time.
+    @Test
+    public void earlyProgressAndTheStorageAnswerStartNothing() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.sendBroadcast(new Intent("ru.cydelio.informprotect.DOWNLOADPROGRESS").putExtra("bookid", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn(main, "demo", "demo123", false);
+        ListView list = main.findViewById(R.id.courses_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertEquals(View.GONE, main.findViewById(R.id.mainLoadingIndicatorHolder).getVisibility());
     }
 
     /** A new process: the app's state gone, App.onCreate reading the stored prefs, a new main screen. */

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import ru.cydelio.informprotect.ui.MainActivity;
+import ru.cydelio.informprotect.utils.ApiGateway;
 import ru.cydelio.informprotect.utils.BooksAdapter;
 import ru.cydelio.informprotect.utils.DbOperations;
 import ru.cydelio.informprotect.utils.DialogUtility.DialogError;
@@ -24,6 +25,7 @@ import ru.cydelio.informprotect.utils.Utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,22 @@ public class BooksListTest extends ScreenTestBase {
         dialog().findViewById(R.id.dialog_ok).performClick();
         assertFalse(Utils.getFileToBook(main, book).exists());
         waitFor(() -> db.getDelBooks(App.getDatabase()).isEmpty() && db.getBooks(App.getDatabase(), "demo").size() == 2);
+    }
+
+    // Fault: answers are cached without the session, so a renewed one still finds them offline; error answers are not cached.
+    @Test
+    public void cacheOutlivesTheSessionButKeepsNoErrors() {
+        MainActivity main = signedInMain();
+        ApiGateway api = new ApiGateway(main);
+        server.removeBook("demo", 1);
+        DataHolders.Errors errors = new DataHolders.Errors();
+        assertNull(api.getBookLink(app.getSession(), 1, false, errors));
+        assertEquals(main.getString(R.string.error_4), errors.ErrorText);
+        server.addBook("demo", 1);
+        String url = api.getBookLink(app.getSession(), 1, false, new DataHolders.Errors());
+        assertNotNull(url);
+        server.stop();
+        assertEquals(url, api.getBookLink("renewed", 1, false, new DataHolders.Errors()));
     }
 
     private static void tapAndConfirm(MainActivity main, int row) {

@@ -36,7 +36,9 @@ public class DownloadFlowTest extends ScreenTestBase {
         MainActivity main = signedInMain();
         ListView list = main.findViewById(R.id.courses_listview);
         DataHolders.Book book = item(list, 0);
-        startDownload(main, 0);
+        DownloadService service = startDownload(main, 0);
+        service.onStartCommand(new Intent().putExtra("book", book), 0, 2);
+        waitFor(() -> shadowOf(service).getStopSelfId() == 2);
         waitFor(() -> {
             List<Intent> p = broadcasts(book.id, i -> !i.getBooleanExtra("isstop", true));
             int last = p.isEmpty() ? 0 : p.get(p.size() - 1).getIntExtra("progress", 0);

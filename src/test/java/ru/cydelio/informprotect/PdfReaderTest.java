@@ -1,6 +1,7 @@
 package ru.cydelio.informprotect;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,10 +10,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.radaee.pdf.Document;
 import com.radaee.view.PDFVPage;
 import com.radaee.view.PDFView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,14 +88,18 @@ public class PdfReaderTest extends ScreenTestBase {
         assertFalse(a.isFinishing());
         DataHolders.Book wrong = intent.getParcelableExtra("book");
         wrong.key = new StringBuilder(wrong.key).reverse().toString() + "x";
-        assertTrue(open(new Intent(intent).putExtra("book", wrong)).get().isFinishing());
+        ActivityController<PDFReaderActivity> bad = open(new Intent(intent).putExtra("book", wrong));
+        assertTrue(bad.get().isFinishing());
+        bad.pause().stop().destroy();
+        assertEquals(2, DbOperations.getPositionToBookId(App.getDatabase(), book.id));
     }
 
     @Test
-    public void searchCountsAndSteps() {
+    public void searchCountsAndSteps() throws Exception {
         MainActivity main = signedInMain();
         download(main, 0);
-        PDFReaderActivity a = open(openIntent(main)).get();
+        ActivityController<PDFReaderActivity> c = open(openIntent(main));
+        PDFReaderActivity a = c.get();
         click(a, R.id.find);
         ((EditText) a.findViewById(R.id.txt_find)).setText("device");
         click(a, R.id.btn_next);
@@ -111,6 +118,25 @@ public class PdfReaderTest extends ScreenTestBase {
         click(a, R.id.btn_prev);
         assertEquals("2", text(a, R.id.find_cur));
         assertEquals(1, reader(a).getCurPage());
+
+        // leaving while a new count still waits: the document stays open until the count has stopped
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Document doc = reader(a).PDFGetDoc();
+        try {
+            ((EditText) a.findViewById(R.id.txt_find)).setText("protection");
+            click(a, R.id.btn_next);
+            c.pause().stop().destroy();
+            assertEquals(3, doc.GetPageCount());
+        } finally {
+            gate.countDown();
+        }
+        waitFor(() -> doc.GetPageCount() == 0);
     }
 
     @Test

@@ -3,14 +3,18 @@ package ru.cydelio.informprotect;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.microsoft.appcenter.AppCenter;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.cydelio.informprotect.common.Constants;
 import ru.cydelio.informprotect.ui.MainActivity;
@@ -28,10 +32,12 @@ public class StartTest extends ScreenTestBase {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
-    // job 1: version text, fonts, MainActivity only once 2.5 s have passed, splash finishes
+    // job 1: version text, fonts, MainActivity only once 2.5 s have passed, splash finishes and its dots stop
     @Test
     public void splashOpensMainAfterTimer() {
-        SplashActivity splash = splash();
+        AppCenter.setNetworkRequestsAllowed(false);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         assertEquals(app.getString(R.string.app_version_text) + " 1.0",
                 ((TextView) splash.findViewById(R.id.splashVersionText)).getText().toString());
         assertNotNull(App.black);
@@ -46,6 +52,14 @@ public class StartTest extends ScreenTestBase {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        controller.pause().stop().destroy();
+        Set<ViewGroup.LayoutParams> sizes = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            for (int id : new int[] {R.id.splashDot1, R.id.splashDot2, R.id.splashDot3})
+                sizes.add(splash.findViewById(id).getLayoutParams());
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(sizes.size() <= 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(main.findViewById(R.id.not_auth).isShown());
     }

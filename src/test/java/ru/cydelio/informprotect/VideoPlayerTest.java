@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +24,7 @@ import ru.cydelio.informprotect.utils.DbOperations;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,7 @@ public class VideoPlayerTest extends ScreenTestBase {
         assertEquals(ShadowVideoView.START, video(c).getCurrentVideoState());
         c.get().seekTo(1234);
         c.pause().stop().destroy();
+        assertThrows(IOException.class, () -> fetch(uri, null, 200));
         assertEquals(1234, DbOperations.getPositionToBookId(App.getDatabase(), book.id));
         c = Robolectric.buildActivity(VideoPlayerActivity.class, intent[0]).setup();
         assertEquals(1234, c.get().getCurrentPosition());

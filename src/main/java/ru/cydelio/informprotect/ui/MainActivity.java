@@ -72,7 +72,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 	private static final int REQUEST_READ_PHONE_STATE = 1;
 	private static final int REQUEST_WRITE_SETTINGS = 2;
 
-	private static final int MY_PERMISSIONS_REQUEST_STORAGE = 1;
+	private static final int MY_PERMISSIONS_REQUEST_STORAGE = 3;
 
 	Handler handler = new Handler();
 	private int totalDots = 3;
@@ -638,7 +638,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 	}
 
 	public void setNewDataToList(int id, boolean isStop, boolean isSucc, int percent, long size) {
-		for(int i = 0; i<books.size(); i++) {
+		for(int i = 0; books != null && i<books.size(); i++) {
 			if(list != null && books.get(i).id == id) {
 				if (size != -1 && booksAdapter != null) booksAdapter.setFileSizeToPos(size, id);
 				BooksAdapter.ViewHolder holder = (BooksAdapter.ViewHolder)

@@ -176,6 +176,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
         book_id = book.id;
         if (!m_stream.open(path, book)) {
             finish();
+            return;
         }
 
         // Opened with an empty password. Any nonzero result finishes the activity.
@@ -197,6 +198,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
             default:
                 finish();
         }
+        if (isFinishing()) return;
         pageCount = m_doc.GetPageCount();
 
         m_layout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.activity_pdf_reader, null);
@@ -646,7 +648,8 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
 
     /**
      * Stores the current page so the next open resumes there. The thumb strip and reader are
-     * closed before the document. Library temp files are removed last.
+     * closed before the document. Library temp files are removed last; after a search the document
+     * closes later, once its match counts have stopped.
      */
     @Override
     protected void onDestroy() {
@@ -656,9 +659,17 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
         }
         if (m_reader != null) {
             DbOp.setPositionToBookId(application.getDatabase(), book_id, m_reader.getCurPage());
+            m_reader.PDFClose();
         }
-        m_reader.PDFClose();
-        if (m_doc != null)
+        if (findAll != null) {
+            // Match counts run one after another; the document closes after the last has stopped.
+            findAll.cancel(false);
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                public void run() {
+                    m_doc.Close();
+                }
+            });
+        } else if (m_doc != null)
             m_doc.Close();
         Global.RemoveTmp();
         super.onDestroy();
@@ -735,7 +746,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
             m_reader.PDFFindStart(find, false, false);
             m_reader.PDFFind(1);
             str_find = find;
-            new FindAll(find, false, false).execute();
+            (findAll = new FindAll(find, false, false)).execute();
         }
     }
 
@@ -761,7 +772,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
             m_reader.PDFFindStart(find, false,false);
             m_reader.PDFFind(1);
             str_find = find;
-            new FindAll(find, false, false).execute();
+            (findAll = new FindAll(find, false, false)).execute();
         }
     }
 
@@ -844,7 +855,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
         @Override
         protected Void doInBackground(Void... voids) {
         	int pgCount = m_doc.GetPageCount();
-            for (int i = 0; i < pgCount; i++) {
+            for (int i = 0; i < pgCount && !isCancelled(); i++) {
             	Page page = m_doc.GetPage(i);
             	page.ObjsStart();
                 Page.Finder finder = page.FindOpen(key, match_case, whole_word);
@@ -877,6 +888,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
      * starts.
      */
     private HashMap<Integer, Integer> findResults = new HashMap<Integer, Integer>();
+    private FindAll findAll;
 
     /**
      * Toggles the find panel, mirroring clickOnStar. An open bookmark panel is closed and its

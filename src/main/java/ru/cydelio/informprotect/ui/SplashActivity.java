@@ -227,6 +227,12 @@ public class SplashActivity extends android.app.Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
@@ -275,8 +281,8 @@ public class SplashActivity extends android.app.Activity {
 
         findViewById(R.id.splashLoadingIndicatorHolder).setVisibility(View.VISIBLE);
 
-        // Begins after the fade-in, then blinks one dot every 300 ms without end, cycling
-        // currentDot through 0, 1, 2.
+        // Begins after the fade-in, then blinks one dot every 300 ms until the screen is destroyed,
+        // cycling currentDot through 0, 1, 2.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -31,6 +31,7 @@ public class VideoPlayerActivity extends Activity implements VideoControllerView
     private App mApp;
     private VideoView mVideoView;
     private DataHolders.Book book;
+    private StreamOverHttp server;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class VideoPlayerActivity extends Activity implements VideoControllerView
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // Resets the saved position to 0. The flag stops onPause from overwriting that
-                // reset.
+                // reset until playback starts again.
                 isVideoStopped = true;
                 DbOperations.setPositionToBookId(mApp.getDatabase(), book.id, 0);
             }
@@ -71,7 +72,7 @@ public class VideoPlayerActivity extends Activity implements VideoControllerView
 
 
         try {
-            StreamOverHttp server = new StreamOverHttp(new File(videoPath),null, book.key, true);
+            server = new StreamOverHttp(new File(videoPath),null, book.key, true);
             server.open();
 
             mVideoView.setVideoURI(server.getUri(videoPath));
@@ -96,6 +97,16 @@ public class VideoPlayerActivity extends Activity implements VideoControllerView
             DbOperations.setPositionToBookId(mApp.getDatabase(), book.id, mVideoView.getCurrentPosition());
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (server != null) server.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -153,6 +164,7 @@ public class VideoPlayerActivity extends Activity implements VideoControllerView
 
     @Override
     public void start() {
+        isVideoStopped = false;
         mVideoView.start();
 
     }

@@ -69,7 +69,7 @@ public class ApiGateway {
 		Iterator i = set.iterator();
 		while (i.hasNext()) {
 			Map.Entry me = (Map.Entry) i.next();
-			if (!((String) me.getKey()).equals("SessionId")) {
+			if (!((String) me.getKey()).equals("session")) {
 				cache_id += "#" + (String) me.getKey() + "#"
 						+ (String) me.getValue();
 			}
@@ -106,7 +106,7 @@ public class ApiGateway {
 				s = total.toString();
 				Log.d("API", "<=" + s.length() + " chars");
 				
-				if (s.length() > 0) {
+				if (s.length() > 0 && new JSONObject(s).optInt("error_code", -1) == 0) {
 					// Обновляем кеши
 					globals.getTextMemoryCache().put(cache_id, s);
 					globals.getTextFileCache().putContent(cache_id, s);
@@ -167,9 +167,9 @@ public class ApiGateway {
 			Log.d("API", "<=" + s.length() + " chars");
 			if (!isNew) {
 				String cache_id = link;
-				if (s.length() > 0) {
+				if (s.length() > 0 && new JSONObject(s).optInt("error_code", -1) == 0) {
 					for (Map.Entry<String, String> par : params.entrySet()) {
-						if (!((String) par.getKey()).equals("SessionId")) {
+						if (!((String) par.getKey()).equals("session")) {
 							cache_id += "#" + (String) par.getKey() + "#"
 									+ (String) par.getValue();
 						}
@@ -302,6 +302,8 @@ public class ApiGateway {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				res = null;
+				getErrors(obj, errors);
 			}
 		} else {
 			errors.isError = true;

@@ -21,12 +21,12 @@ public class DecryptRandomAccessFile extends RandomAccessFile
 	@Override
 	public int read() throws IOException 
 	{
-		int filePointerPos = (int)super.getFilePointer();
+		long filePointerPos = super.getFilePointer();
 		int b = super.read();
 		if(b > -1)
 		{
 			// keep the result in 0..255 so a decrypted 0xFF is not taken for end of file
-			return (byte) (b ^ secretkeyarray[filePointerPos % secretkeylength]) & 0xFF;
+			return (byte) (b ^ secretkeyarray[(int) (filePointerPos % secretkeylength)]) & 0xFF;
 		}
 		return b;
 	}
@@ -34,13 +34,13 @@ public class DecryptRandomAccessFile extends RandomAccessFile
 	@Override
 	public int read(byte[] b) throws IOException 
 	{
-		int filePointerPos = (int)super.getFilePointer();
+		long filePointerPos = super.getFilePointer();
 		int readErr = super.read(b);
 		if(readErr > -1)
 		{
 			for (int temp = 0; temp < b.length; temp++) 
 			{
-				b[temp] ^= secretkeyarray[(filePointerPos + temp) % secretkeylength];
+				b[temp] ^= secretkeyarray[(int) ((filePointerPos + temp) % secretkeylength)];
 			}
 		}
 		return readErr;
@@ -49,7 +49,7 @@ public class DecryptRandomAccessFile extends RandomAccessFile
     @Override
     public int read(byte[] b, int off, int len) throws IOException 
     {
-    	int filePointerPos = (int)super.getFilePointer();
+    	long filePointerPos = super.getFilePointer();
         int readErr = super.read(b, off, len);
         if(readErr > -1)
 		{
@@ -57,7 +57,7 @@ public class DecryptRandomAccessFile extends RandomAccessFile
 			{
 				if(temp >= off + len) break;
 				// key index follows the file position of each byte
-				b[temp] ^= secretkeyarray[(filePointerPos + temp - off) % secretkeylength];
+				b[temp] ^= secretkeyarray[(int) ((filePointerPos + temp - off) % secretkeylength)];
 			}
 		}
 		return readErr;

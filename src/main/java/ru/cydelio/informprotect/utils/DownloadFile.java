@@ -31,7 +31,7 @@ public class DownloadFile {
     private int connectTimeout = 14000;
     private int readTimeout = 20000;
 
-    private boolean isStopped = true;
+    private volatile boolean isStopped = true;
     private String fileExtension = "pdf";
     /**
      * Kept across retries, so a resume appends to the same file.
@@ -257,8 +257,9 @@ public class DownloadFile {
                 if (connectionField == null && outputFile.exists())
                     outputFile.delete();
 
-                // getContentLength() is -1 if the server did not report the length
-                long fileLength = connection.getContentLength() + existLenght;
+                // -1 if the server did not report the length; read as a long, so over 2 GB too
+                String contentLength = connection.getHeaderField("content-length");
+                long fileLength = (contentLength != null ? Long.parseLong(contentLength) : -1) + existLenght;
 
                 in = new BufferedInputStream(connection.getInputStream());
                 raf = new RandomAccessFile(outputFile, "rw");
@@ -277,9 +278,9 @@ public class DownloadFile {
                     progressUpdate(existLenght, fileLength);
                 }
 
-                // Only an exact match with the expected length counts as finished. Anything short
-                // is reported as a stop without error.
-                if (existLenght == fileLength) {
+                // An exact match with the expected length, or the end of a body of unknown length,
+                // counts as finished. Anything short is reported as a stop without error.
+                if (existLenght == fileLength || (contentLength == null && len == -1)) {
                     downloadFinish(true);
                 } else {
                     downloadStop(outputFile, true, new Error());

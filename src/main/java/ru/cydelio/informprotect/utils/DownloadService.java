@@ -42,7 +42,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Message msg = mServiceHandler.obtainMessage();
-        // Kept so that downloadFinished can call stopSelf with this start id.
+        // Kept so that downloadFinished, or an ignored repeat, can call stopSelf with this start id.
         msg.arg1 = startId;
         // The extras must hold a "book" Parcelable. START_NOT_STICKY means no restart after the
         // process is killed.
@@ -94,7 +94,7 @@ public class DownloadService extends Service {
             DataHolders.Book book = (DataHolders.Book) b.getParcelable("book");
 
             App globals = (App) getApplication();
-            // A repeat request for a book that is already downloading is ignored.
+            // A repeat request for a book that is already downloading is ignored and stops itself.
             if (!globals.isBookDownloadingNow(book.id)) {
 
                 DownloadFile df = new DownloadFile(msg);
@@ -108,6 +108,8 @@ public class DownloadService extends Service {
                 df.startDownload(Utils.getPathToLocalFileFolder(getBaseContext(), book),
                         Utils.getFileNameToBookExtId(book.ext_id, book.isVideoBook),
                         book.url);
+            } else {
+                stopSelf(msg.arg1);
             }
         }
 

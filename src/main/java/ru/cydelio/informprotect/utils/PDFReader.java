@@ -106,7 +106,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
 	long lastTapTime = 0;
 	long maxDoubleTapTime = 400; 
 	protected void onTap(){
-		long nowTime = SystemClock.currentThreadTimeMillis();
+		long nowTime = SystemClock.uptimeMillis();
 		if(nowTime - lastTapTime < maxDoubleTapTime){
 			if(tapListener!=null)this.tapListener.OnDoubleTap();
 			lastTapTime = 0;
@@ -416,7 +416,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
 	
 	public void PDFSetView(int def_view) {
 		Document doc = m_doc;
-		
+		PDFView.PDFPos oldpos = (m_view != null) ? m_view.vGetPos(0, 0) : null;
 		PDFClose();
 		m_doc = doc;
 		int color;
@@ -456,7 +456,6 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
 			break;
 		}
 		m_view.vOpen(m_doc, 4, color, this);
-		PDFView.PDFPos oldpos = m_view.vGetPos(0, 0);
 		m_view.vResize(getWidth(), getHeight());
 		if( m_goto_pageno >= 0 ) {
 			m_view.vGotoPage(m_goto_pageno);

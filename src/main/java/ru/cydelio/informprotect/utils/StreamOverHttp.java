@@ -74,6 +74,13 @@ public class StreamOverHttp {
     }
 
     /**
+     * Stops accepting; the accept thread then ends.
+     */
+    public void close() throws IOException {
+        serverSocket.close();
+    }
+
+    /**
      * The local address of the stream; the file name of path ends it so that players see the type.
      */
     public Uri getUri(String path) {

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -54,6 +55,27 @@ public class DecryptTest {
             assertArrayEquals(plain(113, 130), Arrays.copyOfRange(b, 3, 20));
             assertArrayEquals(new byte[3], Arrays.copyOf(b, 3));
             assertArrayEquals(new byte[10], Arrays.copyOfRange(b, 20, 30));
+        }
+        // past 2 GB, in a sparse file
+        long pos = (1L << 31) + 3;
+        byte[] key = KEY.getBytes(), enc = new byte[40];
+        for (int i = 0; i < enc.length; i++) enc[i] = (byte) (plain[i] ^ key[(int) ((pos + i) % key.length)]);
+        File big = File.createTempFile("big", ".mp4");
+        big.deleteOnExit();
+        try (RandomAccessFile w = new RandomAccessFile(big, "rw")) {
+            w.seek(pos);
+            w.write(enc);
+        }
+        try (DecryptRandomAccessFile f = new DecryptRandomAccessFile(big, "r", KEY)) {
+            f.seek(pos);
+            assertEquals(plain[0] & 0xFF, f.read());
+            byte[] b = new byte[19];
+            assertEquals(19, f.read(b));
+            assertArrayEquals(plain(1, 20), b);
+            assertEquals(20, f.read(b = new byte[25], 5, 20));
+            assertArrayEquals(plain(20, 40), Arrays.copyOfRange(b, 5, 25));
+        } finally {
+            big.delete();
         }
     }
 

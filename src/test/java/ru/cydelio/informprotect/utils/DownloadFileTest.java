@@ -71,7 +71,7 @@ public class DownloadFileTest extends ScreenTestBase {
     }
 
     @Test
-    public void errorStatusStopsAndTheServiceRetriesItButNotAStopWithoutError() throws Exception {
+    public void errorStatusStopsAndIsRetriedAndABodyOfUnknownLengthCompletes() throws Exception {
         status = 404;
         download(new File(app.getFilesDir(), "b.pdf"));
         DownloadFile.Error error = (DownloadFile.Error) events.get(0);
@@ -89,7 +89,8 @@ public class DownloadFileTest extends ScreenTestBase {
         ranges.clear();
         stop = serviceDownload(8);
         assertEquals(1, ranges.size());
-        assertFalse(stop.getBooleanExtra("successfull", true));
+        assertTrue(stop.getBooleanExtra("successfull", false));
+        assertEquals(10, Utils.getFileToBook(app, new DataHolders.Book(8, 8, false, null, "b", "c", 10, 0)).length());
         assertFalse(app.isBookDownloadingNow(8));
     }
 
