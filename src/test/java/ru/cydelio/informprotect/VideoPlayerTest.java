@@ -9,6 +9,7 @@ import android.widget.VideoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.IOException;
@@ -75,5 +76,10 @@ public class VideoPlayerTest extends ScreenTestBase {
         video(c).getOnCompletionListener().onCompletion(null);
         c.pause();
         assertEquals(0, DbOperations.getPositionToBookId(App.getDatabase(), book.id));
+        // a file that cannot be read: error toast, the screen closes and is destroyed cleanly
+        c = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(intent[0]).putExtra("path", "/missing.mp4")).setup();
+        assertEquals(c.get().getString(R.string.error_video), ShadowToast.getTextOfLatestToast());
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
     }
 }

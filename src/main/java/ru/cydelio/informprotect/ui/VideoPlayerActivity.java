@@ -102,7 +102,7 @@ public class VideoPlayerActivity extends Activity implements VideoControllerView
     @Override
     protected void onDestroy() {
         try {
-            if (server != null) server.close();
+            server.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -74,10 +74,10 @@ public class StreamOverHttp {
     }
 
     /**
-     * Stops accepting; the accept thread then ends.
+     * Stops accepting; the accept thread then ends. Nothing to do if open() failed.
      */
     public void close() throws IOException {
-        serverSocket.close();
+        if (serverSocket != null) serverSocket.close();
     }
 
     /**
