@@ -117,7 +117,7 @@ public final class App extends Application {
     }
 
     public SharedPreferences getMySharedPreferences() {
-        return getSharedPreferences("auth", Context.MODE_PRIVATE);
+        return getSharedPreferences(Constants.AUTH, Context.MODE_PRIVATE);
     }
 
     public LVT_FileCache getTextFileCache() {

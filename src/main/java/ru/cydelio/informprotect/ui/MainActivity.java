@@ -347,8 +347,8 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 				} else {
 					intent = new Intent(MainActivity.this, PDFReaderActivity.class);
 				}
-				intent.putExtra("path", bookPath.getAbsolutePath());
-				intent.putExtra("book", book);
+				intent.putExtra(Constants.PATH, bookPath.getAbsolutePath());
+				intent.putExtra(Constants.BOOK, book);
 				startActivity(intent);
 			}
 		}
@@ -444,7 +444,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 			handler.removeCallbacksAndMessages(null);
 			dotsHolder.setVisibility(View.GONE);
 			if(session != null) {
-				if(!session.equals("wrong_code")) {
+				if(!session.equals(Constants.WRONG_CODE)) {
 					not_auth.setVisibility(RelativeLayout.GONE);
 					globals.saveAuthData(login, pass);
 					globals.setUserSession(session);
@@ -590,7 +590,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 				((MainActivity)context).setNewDataToList(book.id, false, false, percent, book.file.length());
 				book.url = Constants.SERVER_NAME + Constants.ENC_BOOKS + data;
 				Intent bookintent = new Intent(context, DownloadService.class);
-				bookintent.putExtra("book",book);
+				bookintent.putExtra(Constants.BOOK, book);
 				context.startService(bookintent);
 			}
 			if(errors.isError) showError(errors);
@@ -674,7 +674,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 	protected void onResume() {
 		dotsHolder.setVisibility(View.GONE);
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ru.cydelio.informprotect.DOWNLOADPROGRESS");
+		intentFilter.addAction(Constants.BROADCAST_DOWNLOAD_PROGRESS);
 		registerReceiver(receiver, intentFilter);
 		if (booksAdapter != null) {
 			booksAdapter.notifyDataSetChanged();

@@ -171,8 +171,8 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
         Global.Init(this);
         application = (App) getApplication();
         Bundle arguments = getIntent().getExtras();
-        String path = arguments.getString("path");
-        Book book = arguments.getParcelable("book");
+        String path = arguments.getString(Constants.PATH);
+        Book book = arguments.getParcelable(Constants.BOOK);
         book_id = book.id;
         if (!m_stream.open(path, book)) {
             finish();
@@ -584,7 +584,7 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
             }
 
             if (!restart) {
-                handler.postDelayed(hideRunnable, 3000);
+                handler.postDelayed(hideRunnable, Constants.TIMEOUT_FULLSCREEN);
                 preventFullscreenMode = false;
             }
         }

@@ -21,6 +21,7 @@ import com.microsoft.appcenter.crashes.Crashes;
 import java.util.ArrayList;
 
 import ru.cydelio.informprotect.R;
+import ru.cydelio.informprotect.common.Constants;
 import ru.cydelio.informprotect.utils.ResizableRelativeLayout;
 import ru.cydelio.informprotect.utils.Utils;
 
@@ -207,7 +208,7 @@ public class SplashActivity extends android.app.Activity {
         }, INITIAL_DELAY*3);
 
         /*Через несколько секунд переходим в стартовое меню*/
-        handler.postDelayed(startMainRunnable,2500);
+        handler.postDelayed(startMainRunnable, Constants.TIME_SPLASH);
     }
 
     @Override

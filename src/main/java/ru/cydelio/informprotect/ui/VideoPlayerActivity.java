@@ -14,6 +14,7 @@ import java.io.IOException;
 import ru.cydelio.informprotect.App;
 import ru.cydelio.informprotect.DataHolders;
 import ru.cydelio.informprotect.R;
+import ru.cydelio.informprotect.common.Constants;
 import ru.cydelio.informprotect.utils.DbOperations;
 import ru.cydelio.informprotect.utils.StreamOverHttp;
 import ru.cydelio.informprotect.utils.VideoControllerView;
@@ -42,9 +43,9 @@ public class VideoPlayerActivity extends Activity implements VideoControllerView
 
         mVideoView = (VideoView) findViewById(R.id.mainVideoView);
 
-        // The intent must carry the extras "path" and "book"; without them this line throws.
-        final String videoPath = getIntent().getExtras().getString("path");
-        book = getIntent().getExtras().getParcelable("book");
+        // The intent must carry the extras Constants.PATH and Constants.BOOK; without them this line throws.
+        final String videoPath = getIntent().getExtras().getString(Constants.PATH);
+        book = getIntent().getExtras().getParcelable(Constants.BOOK);
 
         mVideoControllerView = new VideoControllerView(this);
         mVideoControllerView.setAnchorView((RelativeLayout) findViewById(R.id.videoControllerContainer));

@@ -50,13 +50,13 @@ public class ApiGateway {
 		}
 		sPref = globals.getMySharedPreferences();
 		httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
-		HttpConnectionParams.setSoTimeout(httpParams, 15000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, Constants.TIMEOUT_MILLISEC);
+		HttpConnectionParams.setSoTimeout(httpParams, Constants.TIMEOUT_MILLISEC);
 	}
 
 	private void setNewSession(String newSessionId) {
 		SharedPreferences.Editor ed = sPref.edit();
-		ed.putString("session", newSessionId);
+		ed.putString(Constants.SESSION, newSessionId);
 		ed.commit();
 		globals.setUserSession(newSessionId);
 	}
@@ -208,7 +208,7 @@ public class ApiGateway {
 				if (obj.getInt("error_code") == 0) {
 					res = obj.getString("session");
 				} else {
-					res = "wrong_code";
+					res = Constants.WRONG_CODE;
 					if (errors != null) {
 						getErrors(obj, errors);
 					}
@@ -236,11 +236,11 @@ public class ApiGateway {
 		ArrayList<DataHolders.Book> res = null;
 		boolean newSession = false;
 		if (SessionId == null || SessionId.equals("")) { // Если сессии нет
-			String login = sPref.getString("login", null);
-			String password = sPref.getString("pass", null);
+			String login = sPref.getString(Constants.LOGIN, null);
+			String password = sPref.getString(Constants.PASS, null);
 			if (login != null && password != null) {
 				String session = Authorize(login, password, null);
-				if (session != null && !session.equals("wrong_code")) { // верный ли код вернул
+				if (session != null && !session.equals(Constants.WRONG_CODE)) { // верный ли код вернул
 														// сервер
 					setNewSession(session);
 					SessionId = session;
@@ -291,7 +291,7 @@ public class ApiGateway {
 							&& globals.getUserPass().length() > 0) {
 						String session = Authorize(globals.getUserLogin(),
 								globals.getUserPass(), null);
-						if (session != null && !session.equals("wrong_code")) { // верный ли код
+						if (session != null && !session.equals(Constants.WRONG_CODE)) { // верный ли код
 																// вернул сервер
 							setNewSession(session);
 							res = getBooksList(session, true, errors);
@@ -322,11 +322,11 @@ public class ApiGateway {
 		String res = null;
 		boolean newSession = false;
 		if (SessionId == null || SessionId.equals("")) { // Если сессии нет
-			String login = sPref.getString("login", null);
-			String password = sPref.getString("pass", null);
+			String login = sPref.getString(Constants.LOGIN, null);
+			String password = sPref.getString(Constants.PASS, null);
 			if (login != null && password != null) {
 				String session = Authorize(login, password, null);
-				if (session != null && !session.equals("wrong_code")) { // верный ли код вернул
+				if (session != null && !session.equals(Constants.WRONG_CODE)) { // верный ли код вернул
 														// сервер
 					setNewSession(session);
 					SessionId = session;
@@ -360,7 +360,7 @@ public class ApiGateway {
 							&& globals.getUserPass().length() > 0) {
 						String session = Authorize(globals.getUserLogin(),
 								globals.getUserPass(), null);
-						if (session != null && !session.equals("wrong_code")) { // верный ли код
+						if (session != null && !session.equals(Constants.WRONG_CODE)) { // верный ли код
 																// вернул сервер
 							setNewSession(session);
 							res = getBookLink(session, book_id, true, errors);
@@ -386,11 +386,11 @@ public class ApiGateway {
 		JSONObject obj;
 		String res = null;
 		if (SessionId == null || SessionId.equals("")) { // Если сессии нет
-			String login = sPref.getString("login", null);
-			String password = sPref.getString("pass", null);
+			String login = sPref.getString(Constants.LOGIN, null);
+			String password = sPref.getString(Constants.PASS, null);
 			if (login != null && password != null) {
 				String session = Authorize(login, password, null);
-				if (session != null && !session.equals("wrong_code")) { // верный ли код вернул
+				if (session != null && !session.equals(Constants.WRONG_CODE)) { // верный ли код вернул
 														// сервер
 					setNewSession(session);
 					SessionId = session;
@@ -413,7 +413,7 @@ public class ApiGateway {
 							&& globals.getUserPass().length() > 0) {
 						String session = Authorize(globals.getUserLogin(),
 								globals.getUserPass(), null);
-						if (session != null && !session.equals("wrong_code")) { // верный ли код
+						if (session != null && !session.equals(Constants.WRONG_CODE)) { // верный ли код
 																// вернул сервер
 							setNewSession(session);
 							res = getBookKey(session, book_id, errors);
@@ -444,11 +444,11 @@ public class ApiGateway {
 		JSONObject obj;
 		Boolean res = false;
 		if (SessionId == null || SessionId.equals("")) { // Если сессии нет
-			String login = sPref.getString("login", null);
-			String password = sPref.getString("pass", null);
+			String login = sPref.getString(Constants.LOGIN, null);
+			String password = sPref.getString(Constants.PASS, null);
 			if (login != null && password != null) {
 				String session = Authorize(login, password, null);
-				if (session != null && !session.equals("wrong_code")) { // верный ли код вернул
+				if (session != null && !session.equals(Constants.WRONG_CODE)) { // верный ли код вернул
 														// сервер
 					setNewSession(session);
 					SessionId = session;
@@ -470,7 +470,7 @@ public class ApiGateway {
 							&& globals.getUserPass().length() > 0) {
 						String session = Authorize(globals.getUserLogin(),
 								globals.getUserPass(), null);
-						if (session != null && !session.equals("wrong_code")) { // верный ли код
+						if (session != null && !session.equals(Constants.WRONG_CODE)) { // верный ли код
 																// вернул сервер
 							setNewSession(session);
 							res = delBook(session, book_id, errors);

@@ -17,6 +17,7 @@ import java.io.File;
 import ru.cydelio.informprotect.App;
 import ru.cydelio.informprotect.DataHolders;
 import ru.cydelio.informprotect.R;
+import ru.cydelio.informprotect.common.Constants;
 
 /**
  * Each start request is queued to one background thread and handled in order.
@@ -44,7 +45,7 @@ public class DownloadService extends Service {
         Message msg = mServiceHandler.obtainMessage();
         // Kept so that downloadFinished, or an ignored repeat, can call stopSelf with this start id.
         msg.arg1 = startId;
-        // The extras must hold a "book" Parcelable. START_NOT_STICKY means no restart after the
+        // The extras must hold a Constants.BOOK Parcelable. START_NOT_STICKY means no restart after the
         // process is killed.
         msg.setData(intent.getExtras());
         mServiceHandler.sendMessage(msg);
@@ -57,7 +58,7 @@ public class DownloadService extends Service {
      */
     public void broadcastProgress(int bookid, int progress, long curSize) {
         Intent intent = new Intent();
-        intent.setAction("ru.cydelio.informprotect.DOWNLOADPROGRESS");
+        intent.setAction(Constants.BROADCAST_DOWNLOAD_PROGRESS);
         intent.setPackage(getApplication().getPackageName());
         intent.putExtra("bookid", bookid);
         intent.putExtra("progress", progress);
@@ -68,7 +69,7 @@ public class DownloadService extends Service {
 
     public void broadcastStopDownload(int bookid, boolean isOk) {
         Intent intent = new Intent();
-        intent.setAction("ru.cydelio.informprotect.DOWNLOADPROGRESS");
+        intent.setAction(Constants.BROADCAST_DOWNLOAD_PROGRESS);
         intent.setPackage(getApplication().getPackageName());
         intent.putExtra("bookid", bookid);
         intent.putExtra("isstop", true);
@@ -91,7 +92,7 @@ public class DownloadService extends Service {
 
 
             Bundle b = msg.getData();
-            DataHolders.Book book = (DataHolders.Book) b.getParcelable("book");
+            DataHolders.Book book = b.getParcelable(Constants.BOOK);
 
             App globals = (App) getApplication();
             // A repeat request for a book that is already downloading is ignored and stops itself.
