@@ -1,5 +1,6 @@
 package ru.cydelio.informprotect.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -85,10 +86,10 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 	private RelativeLayout not_auth;
 
 	private String storage_permissions[] = new String[] {
-			"android.permission.READ_EXTERNAL_STORAGE",
-			"android.permission.WRITE_EXTERNAL_STORAGE",
-			"android.permission.WRITE_SETTINGS",
-			"android.permission.READ_PHONE_STATE",};
+			Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_SETTINGS,
+			Manifest.permission.READ_PHONE_STATE,};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,15 +116,15 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				clickOnBook(Utils.getBookState(MainActivity.this, booksAdapter.getItem(arg2)), booksAdapter.getItem(arg2));
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clickOnBook(Utils.getBookState(MainActivity.this, booksAdapter.getItem(position)), booksAdapter.getItem(position));
 			}
 		});
 		list.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				DataHolders.Book book = booksAdapter.getItem(arg2);
-				if (Utils.getBookState(MainActivity.this, book) == 2) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				DataHolders.Book book = booksAdapter.getItem(position);
+				if (Utils.getBookState(MainActivity.this, book) == DataHolders.Book.FileStateNotFull) {
 					DialogLoad dialogFragment = new DialogLoad(MainActivity.this, getResources().getString(R.string.DOWNLOAD_DELETE), getResources().getString(R.string.Size) + " " + String.format("%.2f",(double)book.fileSize/1024/1024) + MainActivity.this.getResources().getString(R.string.mb), book, 2);
 					dialogFragment.setCanceledOnTouchOutside(false);
 					dialogFragment.show();
@@ -193,7 +194,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 						if(motionEvent.getPointerCount() == 4) {
 							final ImageView xplane = new ImageView(MainActivity.this);
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.dp2px(300,MainActivity.this), Utils.dp2px(100, MainActivity.this));
-							params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+							params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 							params.setMargins(0, (new Random().nextInt(getWindowManager().getDefaultDisplay().getHeight() - 100)) + 50, 0, 0);
 							xplane.setLayoutParams(params);
 							xplane.setImageResource(R.drawable.xplane);
@@ -228,15 +229,15 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 
 	private void checkSDPermissions() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
-					!= PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+					!= PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-						"android.permission.READ_EXTERNAL_STORAGE") && ActivityCompat.shouldShowRequestPermissionRationale(this,
-						"android.permission.WRITE_EXTERNAL_STORAGE")) {
+						Manifest.permission.READ_EXTERNAL_STORAGE) && ActivityCompat.shouldShowRequestPermissionRationale(this,
+						Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-							"android.permission.READ_EXTERNAL_STORAGE") && ActivityCompat.shouldShowRequestPermissionRationale(this,
-							"android.permission.WRITE_EXTERNAL_STORAGE")) {
+							Manifest.permission.READ_EXTERNAL_STORAGE) && ActivityCompat.shouldShowRequestPermissionRationale(this,
+							Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setMessage("To get storage access you have to allow us access to your sd card content.");
 						builder.setTitle("Storage");
@@ -268,13 +269,13 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 	}
 
 	private void checkPermissionsAndAuth() {
-		if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, REQUEST_READ_PHONE_STATE);
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE);
 		} else {
 			startAuth(globals.getUserLogin(), globals.getUserPass());
 		}
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_SETTINGS"}, REQUEST_WRITE_SETTINGS);
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_SETTINGS}, REQUEST_WRITE_SETTINGS);
 		}
 	}
 
@@ -308,7 +309,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 		ArrayList<DataHolders.Book> rbooks = new ArrayList<>();
 		ArrayList<DataHolders.Book> allbooks = DbOp.getBooks(database, globals.getUserLogin());
 		for(DataHolders.Book book: allbooks){
-			if(Utils.getBookState(MainActivity.this, book) == 2){
+			if(Utils.getBookState(MainActivity.this, book) == DataHolders.Book.FileStateNotFull){
 				rbooks.add(book);
 				isListCreate = true;
 			}
@@ -357,21 +358,21 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 	private void clickOnBook(int book_state, DataHolders.Book book){
 		DialogLoad dialogFragment = null;
 		switch(book_state) {
-			case 0:{
+			case DataHolders.Book.FileStateNone:{
 				String message = getResources().getString(R.string.Size) + " " + String.format("%.2f", (double) book.size / 1024 / 1024) + getResources().getString(R.string.mb);
 				dialogFragment = new DialogLoad(MainActivity.this, getResources().getString(R.string.Download), message, book, 0);
 				break;
 			}
-			case 1:{
+			case DataHolders.Book.FileStateFull:{
 				openBook(book);
 				return;
 			}
-			case 2:{
+			case DataHolders.Book.FileStateNotFull:{
 				String message = getResources().getString(R.string.DOWNLOAD_LEFT) + " " + String.format("%.2f", (double) (book.size - book.fileSize) / 1024 / 1024) + getResources().getString(R.string.mb);
 				dialogFragment = new DialogLoad(MainActivity.this, getResources().getString(R.string.DOWNLOAD_RELOAD), message, book, 0);
 				break;
 			}
-			case 3:{
+			case DataHolders.Book.FileStateDownloadNow:{
 				String message = String.valueOf(Math.round((book.fileSize * 100) / book.size)) + "%";
 				dialogFragment = new DialogLoad(MainActivity.this, getResources().getString(R.string.DOWNLOAD_PAUSE), message, book, 1);
 				break;
@@ -420,13 +421,13 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 			super.onPreExecute();
 			dotsHolder.setVisibility(View.VISIBLE);
 
-			dotsArray = new ImageView[3];
+			dotsArray = new ImageView[totalDots];
 			dotsArray[0] = (ImageView)dotsHolder.findViewById(R.id.splashDot1);
 			dotsArray[1] = (ImageView)dotsHolder.findViewById(R.id.splashDot2);
 			dotsArray[2] = (ImageView)dotsHolder.findViewById(R.id.splashDot3);
 
-			int min = Utils.dp2px(10,MainActivity.this);
-			int delta = Utils.dp2px(16, MainActivity.this) - min;
+			int min = Utils.dp2px(SplashActivity.SMALL_DOT_RADIUS, MainActivity.this);
+			int delta = Utils.dp2px(SplashActivity.BIG_DOT_RADIUS, MainActivity.this) - min;
 			dotLayouts = new ArrayList<>(delta);
 			for(int i = 0; i < delta; i++) dotLayouts.add(new RelativeLayout.LayoutParams(min + i, min + i));
 
@@ -645,12 +646,12 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 						list.getAdapter().getView(i, null, list).getTag();
 				if(holder != null) {
 					if (isStop) {
-						if (!isSucc) booksAdapter.makeDataInHolder(this, holder, books.get(i), 2);
+						if (!isSucc) booksAdapter.makeDataInHolder(this, holder, books.get(i), DataHolders.Book.FileStateNotFull);
 						else {
 							new getKeyBooks(books.get(i), false).execute();
-							booksAdapter.makeDataInHolder(this, holder, books.get(i), 1);
+							booksAdapter.makeDataInHolder(this, holder, books.get(i), DataHolders.Book.FileStateFull);
 						}
-					} else booksAdapter.makeDataInHolder(this, holder, books.get(i), 3);
+					} else booksAdapter.makeDataInHolder(this, holder, books.get(i), DataHolders.Book.FileStateDownloadNow);
 				}
 				booksAdapter.notifyDataSetChanged();
 				return;
@@ -708,7 +709,7 @@ public final class MainActivity extends FragmentActivity implements ActivityComp
 				if (currentDot >= totalDots){
 					currentDot = 0;
 				}
-				handler.postDelayed(this, 300);
+				handler.postDelayed(this, SplashActivity.DOTS_CHANGE_DELAY);
 			}
 		});
 	}

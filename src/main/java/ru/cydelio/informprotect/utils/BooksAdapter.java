@@ -112,7 +112,7 @@ public class BooksAdapter extends BaseAdapter
 	    switch (bookState) 
 	    {
 			// not downloaded
-			case 0:
+			case Book.FileStateNone:
 			    holder.load.setVisibility(View.GONE);
 			    holder.download.setVisibility(View.VISIBLE);
 			    holder.del.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class BooksAdapter extends BaseAdapter
 			break;
 			
 			// downloaded
-			case 1:
+			case Book.FileStateFull:
 			    holder.load.setVisibility(View.GONE);
 			    holder.download.setVisibility(View.GONE);
 			    holder.del.setVisibility(View.VISIBLE);
@@ -145,12 +145,12 @@ public class BooksAdapter extends BaseAdapter
 			break;
 			
 			// waiting for download
-			case 2:
+			case Book.FileStateNotFull:
 			{
 			    holder.rowView.setBackgroundResource(R.drawable.item_background_gray);
 			    holder.load.setVisibility(View.VISIBLE);
 			    
-			    int progress = b.size == 0?0:(int)Math.round(b.fileSize * 100L / b.size);
+			    int progress = b.size == 0?0:Math.round(b.fileSize * 100L / b.size);
 			    
 			    holder.bar.setProgress(progress);
 			    holder.progress.setText(progress+"%");
@@ -161,12 +161,12 @@ public class BooksAdapter extends BaseAdapter
 			}
 			
 			// downloading
-			case 3:
+			case Book.FileStateDownloadNow:
 			{
 			    holder.rowView.setBackgroundResource(R.drawable.item_background_gray);
 			    long size = ((App)context.getApplication()).getBookDownloadReadySize(b.id);
 			    if (size < 0) size = 0;
-			    setProgressToHolder (holder, b, b.size == 0?0:(int)Math.round(size * 100L / b.size));
+			    setProgressToHolder (holder, b, b.size == 0?0:Math.round(size * 100L / b.size));
 			break;
 			}
 		}
