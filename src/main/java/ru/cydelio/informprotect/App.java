@@ -84,8 +84,8 @@ public final class App extends Application {
 
         // Чистим кэш
         long cur = System.currentTimeMillis();
-        long var = getMySharedPreferences().getLong(Constants.CLEAR_CACHE_TIME, 0);
-        long delta = cur - var;
+        long lastClearTime = getMySharedPreferences().getLong(Constants.CLEAR_CACHE_TIME, 0);
+        long delta = cur - lastClearTime;
         if (delta > 1000 * 60 * 60 * 24 * 3 /*3 days*/) {
             if (textFileCache == null) initializeFileCache();
             textFileCache.clearAll();

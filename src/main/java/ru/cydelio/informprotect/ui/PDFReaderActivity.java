@@ -1071,9 +1071,9 @@ public class PDFReaderActivity extends AppCompatActivity implements OnClickListe
                 if (width > Utils.dp2px(380, this)) {
                     RelativeLayout.LayoutParams params2;
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        params2 = new RelativeLayout.LayoutParams(Utils.dp2px(380, this), (int) height / 2);
+                        params2 = new RelativeLayout.LayoutParams(Utils.dp2px(380, this), height / 2);
                     } else {
-                        params2 = new RelativeLayout.LayoutParams(Utils.dp2px(380, this), (int) width / 2);
+                        params2 = new RelativeLayout.LayoutParams(Utils.dp2px(380, this), width / 2);
                     }
                     params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     params2.addRule(RelativeLayout.BELOW, corner_w.getId());

@@ -169,9 +169,9 @@ public class ApiGateway {
 				String cache_id = link;
 				if (s.length() > 0 && new JSONObject(s).optInt("error_code", -1) == 0) {
 					for (Map.Entry<String, String> par : params.entrySet()) {
-						if (!((String) par.getKey()).equals("session")) {
-							cache_id += "#" + (String) par.getKey() + "#"
-									+ (String) par.getValue();
+						if (!par.getKey().equals("session")) {
+							cache_id += "#" + par.getKey() + "#"
+									+ par.getValue();
 						}
 					}
 					// Обновляем кеши

@@ -187,8 +187,7 @@ public class DbOperations
 		{
 			for(int i = 0; i != icount; ++i)
 			{
-				String s = "";				
-				s = query.getColumnName(i);
+				String s = query.getColumnName(i);
 				while(s.length() < 20) s = s + " ";
 				s += "= ";
 				s += query.getString(i);

@@ -35,23 +35,23 @@ public class DecryptRandomAccessFile extends RandomAccessFile
 	public int read(byte[] b) throws IOException 
 	{
 		long filePointerPos = super.getFilePointer();
-		int readErr = super.read(b);
-		if(readErr > -1)
+		int readCount = super.read(b);
+		if(readCount > -1)
 		{
 			for (int temp = 0; temp < b.length; temp++) 
 			{
 				b[temp] ^= secretkeyarray[(int) ((filePointerPos + temp) % secretkeylength)];
 			}
 		}
-		return readErr;
+		return readCount;
 	}
 	
     @Override
     public int read(byte[] b, int off, int len) throws IOException 
     {
     	long filePointerPos = super.getFilePointer();
-        int readErr = super.read(b, off, len);
-        if(readErr > -1)
+        int readCount = super.read(b, off, len);
+        if(readCount > -1)
 		{
 			for (int temp = off; temp < b.length; temp++) 
 			{
@@ -60,7 +60,7 @@ public class DecryptRandomAccessFile extends RandomAccessFile
 				b[temp] ^= secretkeyarray[(int) ((filePointerPos + temp - off) % secretkeylength)];
 			}
 		}
-		return readErr;
+		return readCount;
         
     }
 }

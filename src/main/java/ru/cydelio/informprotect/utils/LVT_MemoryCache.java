@@ -55,13 +55,13 @@ public class LVT_MemoryCache {
     }
 
     //Кладем текстовое содержимое страницы в кэш
-    public void put(String id, String bitmap) {
+    public void put(String id, String text) {
         try {
             if (cache.containsKey(id))
                 size -= getSizeInBytes(cache.get(id));
-            cache.put(id, bitmap);
+            cache.put(id, text);
             Log.i("TextMemoryCache2","put "+id);
-            size += getSizeInBytes(bitmap);
+            size += getSizeInBytes(text);
             checkSize();
         } catch (Throwable th) {
             th.printStackTrace();

@@ -380,8 +380,7 @@ public class PDFReader extends View implements PDFView.PDFViewListener, AdapterV
 	}
 
 	public int getCurPage(){
-	  	int curPage=m_view.vGetPos(0, Math.round(m_view.vGetWinH()/2)).pageno;
-	  	return curPage;
+	  	return m_view.vGetPos(0, Math.round(m_view.vGetWinH()/2)).pageno;
 	}
 	
 	public void setPage(int numB){
