@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AuthFlowTest extends ScreenTestBase {
 
-    // Job 3: an empty field keeps the dialog open with its toast; a wrong password shows error 1 and no list.
+    // An empty field keeps the dialog open with its toast; a wrong password shows error 1 and no list.
     @Test
     public void emptyFieldAndWrongPasswordAreRefused() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -41,7 +41,7 @@ public class AuthFlowTest extends ScreenTestBase {
         assertFalse(app.isAuth());
     }
 
-    // Job 4: without remember-me a new start asks to sign in; with it a new start signs in and loads the list.
+    // Without remember-me a new start asks to sign in; with it a new start signs in and loads the list.
     @Test
     public void rememberMeSignsInAtTheNextStart() throws Exception {
         signedInMain();

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BooksListTest extends ScreenTestBase {
 
-    // Job 5: a swipe refresh drops a book the server removed and adds one it added, in list and database.
+    // A swipe refresh drops a book the server removed and adds one it added, in list and database.
     @Test
     public void swipeRefreshFollowsTheServersList() throws Exception {
         MainActivity main = signedInMain();
@@ -41,7 +41,7 @@ public class BooksListTest extends ScreenTestBase {
         refreshTo(main, 1, 2);
     }
 
-    // Job 20: error 4 (book no longer given) reaches the user as a toast, the download limit as a dialog.
+    // Error 4 (book no longer given) reaches the user as a toast, the download limit as a dialog.
     @Test
     public void serverErrorsReachTheUser() {
         MainActivity main = signedInMain();
@@ -57,7 +57,7 @@ public class BooksListTest extends ScreenTestBase {
                 ((TextView) dialog().findViewById(R.id.dialog_error_text)).getText().toString());
     }
 
-    // Job 20: after the server forgets the session, a refresh signs in again and loads the list.
+    // After the server forgets the session, a refresh signs in again and loads the list.
     @Test
     public void forgottenSessionIsRenewed() throws Exception {
         MainActivity main = signedInMain();

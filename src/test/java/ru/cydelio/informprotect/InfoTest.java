@@ -40,7 +40,7 @@ public class InfoTest extends ScreenTestBase {
         return ((TextView) info.findViewById(id)).getText().toString();
     }
 
-    // job 14: texts, both markers, address_2 tap shows its marker on the map panel
+    // Texts, both markers, address_2 tap shows its marker on the map panel
     @Test
     public void infoShowsTextsAndMarkers() {
         InfoActivity info = openInfo(Robolectric.buildActivity(MainActivity.class).setup().get(), true);
@@ -60,7 +60,7 @@ public class InfoTest extends ScreenTestBase {
         assertEquals(View.INVISIBLE, info.findViewById(R.id.exit_btn).getVisibility());
     }
 
-    // job 14: without Play services the error dialog shows and the texts stay unset
+    // Without Play services the error dialog shows and the texts stay unset
     @Test
     public void noPlayServicesShowsError() {
         InfoActivity info = openInfo(Robolectric.buildActivity(MainActivity.class).setup().get(), false);
@@ -70,7 +70,7 @@ public class InfoTest extends ScreenTestBase {
         assertEquals("", text(info, R.id.info_text_title));
     }
 
-    // job 15: logout from the info screen
+    // Logout from the info screen
     @Test
     public void logoutFromInfo() {
         InfoActivity info = openInfo(signedInMain(), true);

@@ -23,7 +23,7 @@ public class MainScreenTest extends ScreenTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // job 15: logout from the main screen clears auth and the stored login
+    // Logout from the main screen clears auth and the stored login
     @Test
     public void logoutFromMain() {
         MainActivity main = signedInMain();
@@ -35,7 +35,7 @@ public class MainScreenTest extends ScreenTestBase {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.exit_btn).getVisibility());
     }
 
-    // job 16: share sends a chooser around a plain-text send with the app's link
+    // Share sends a chooser around a plain-text send with the app's link
     @Test
     public void shareSendsChooser() {
         MainActivity main = main();
@@ -48,7 +48,7 @@ public class MainScreenTest extends ScreenTestBase {
         assertEquals(main.getString(R.string.share_text) + main.getPackageName(), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // job 17: the back key goes to the home screen
+    // The back key goes to the home screen
     @Test
     public void backKeyGoesHome() {
         MainActivity main = main();
@@ -58,7 +58,7 @@ public class MainScreenTest extends ScreenTestBase {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
-    // job 18: a fourth finger on the background adds the plane, a third does not
+    // A fourth finger on the background adds the plane, a third does not
     @Test
     public void fourFingersAddPlane() {
         MainActivity main = main();

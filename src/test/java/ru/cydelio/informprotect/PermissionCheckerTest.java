@@ -23,7 +23,7 @@ public class PermissionCheckerTest {
     private static final String PERM = Manifest.permission.READ_PHONE_STATE;
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED}, DENIED = {PackageManager.PERMISSION_DENIED};
 
-    // job 19: asks when missing, true when granted
+    // Asks when missing, true when granted
     @Test
     public void hasPermissionAsksWhenMissing() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -36,7 +36,7 @@ public class PermissionCheckerTest {
         assertTrue(checker.hasPermission(PERM, R.string.share, activity, null));
     }
 
-    // job 19: results call the granted or dismissed callback; foreign request codes are not handled
+    // Results call the granted or dismissed callback; foreign request codes are not handled
     @Test
     public void resultCallsCallbacks() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -32,7 +32,7 @@ public class StartTest extends ScreenTestBase {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
-    // job 1: version text, fonts, MainActivity only once 2.5 s have passed, splash finishes and its dots stop
+    // Version text, fonts, MainActivity only once 2.5 s have passed, splash finishes and its dots stop
     @Test
     public void splashOpensMainAfterTimer() {
         AppCenter.setNetworkRequestsAllowed(false);
@@ -64,7 +64,7 @@ public class StartTest extends ScreenTestBase {
         assertTrue(main.findViewById(R.id.not_auth).isShown());
     }
 
-    // job 1: first start records the time; a start within 3 days keeps the cache, a later one clears it
+    // First start records the time; a start within 3 days keeps the cache, a later one clears it
     @Test
     public void textCacheClearedAfterThreeDays() {
         SharedPreferences prefs = app.getMySharedPreferences();
@@ -81,7 +81,7 @@ public class StartTest extends ScreenTestBase {
         assertTrue(prefs.getLong(Constants.CLEAR_CACHE_TIME, 0) >= now);
     }
 
-    // job 2: tapping the developer logo opens digi_link
+    // Tapping the developer logo opens digi_link
     @Test
     public void logoTapOpensLink() {
         SplashActivity splash = splash();
