@@ -92,7 +92,7 @@ public class BooksListTest extends ScreenTestBase {
         startDownload(main, 0);
         server.forgetSessions();
         DbOperations db = new DbOperations();
-        waitFor(() -> !db.getBooks(App.getDatabase(), "demo").stream().filter(b -> b.ext_id == 1).findFirst().get().key.isEmpty());
+        waitFor(() -> !stored(book).key.isEmpty());
         server.stop();
         server = new BookServer(BOOKS);
         server.start(port);

@@ -7,7 +7,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,7 +16,6 @@ import java.util.stream.Collectors;
 
 import ru.cydelio.informprotect.ui.MainActivity;
 import ru.cydelio.informprotect.utils.BooksAdapter;
-import ru.cydelio.informprotect.utils.DbOperations;
 import ru.cydelio.informprotect.utils.DialogUtility;
 import ru.cydelio.informprotect.utils.DownloadService;
 import ru.cydelio.informprotect.utils.Utils;
@@ -80,11 +78,11 @@ public class DownloadFlowTest extends ScreenTestBase {
         assertEquals(main.getString(R.string.DOWNLOAD_RELOAD), text(dialog().getWindow().getDecorView(), R.id.dialog_title));
         dialog().findViewById(R.id.dialog_ok).performClick();
         runStartedService(main);
-        waitFor(() -> !storedKey(book).isEmpty() && Utils.getBookState(main, book) == DataHolders.Book.FileStateFull);
+        waitFor(() -> !stored(book).key.isEmpty() && Utils.getBookState(main, book) == DataHolders.Book.FileStateFull);
         shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size()).stream()
                 .filter(i -> i.getIntExtra("bookid", -1) == book.id && i.hasExtra("curSize"))
                 .forEach(i -> assertTrue(i.getLongExtra("curSize", 0) > partial));
-        byte[] bytes = Files.readAllBytes(file.toPath()), key = storedKey(book).getBytes();
+        byte[] bytes = Files.readAllBytes(file.toPath()), key = stored(book).key.getBytes();
         for (int i = 0; i < bytes.length; i++) bytes[i] ^= key[i % key.length];
         assertArrayEquals(Files.readAllBytes(new File(BOOKS, "1_IP-101_Information protection basics.pdf").toPath()), bytes);
     }
@@ -100,7 +98,7 @@ public class DownloadFlowTest extends ScreenTestBase {
         waitFor(() -> dialog() instanceof DialogUtility.DialogContinue);
         assertEquals(main.getString(R.string.dialog_con_title), text(dialog().getWindow().getDecorView(), R.id.dialog_title));
         dialog().findViewById(R.id.dialog_ok).performClick();
-        DataHolders.Book started = runStartedService(main).getParcelableExtra("book");
+        DataHolders.Book started = runStartedService(main).getIntent().getParcelableExtra("book");
         assertEquals(book.ext_id, started.ext_id);
         waitFor(() -> !broadcasts(book.id, i -> i.getBooleanExtra("isstop", false)).isEmpty());
     }
@@ -135,15 +133,4 @@ public class DownloadFlowTest extends ScreenTestBase {
                 .filter(i -> i.getIntExtra("bookid", -1) == bookId && filter.test(i)).collect(Collectors.toList());
     }
 
-    private static String storedKey(DataHolders.Book book) {
-        return new DbOperations().getBooks(App.getDatabase(), "demo").stream()
-                .filter(b -> b.id == book.id).findFirst().get().key;
-    }
-
-    private static Intent runStartedService(MainActivity main) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(main).getNextStartedService()) != null);
-        Robolectric.buildService(DownloadService.class, started[0]).create().startCommand(0, 1);
-        return started[0];
-    }
 }

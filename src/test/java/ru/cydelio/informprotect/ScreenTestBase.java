@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.cydelio.informprotect.ui.MainActivity;
@@ -96,19 +97,27 @@ public abstract class ScreenTestBase {
         ListView list = main.findViewById(R.id.courses_listview);
         list.performItemClick(null, row, 0);
         dialog().findViewById(R.id.dialog_ok).performClick();
+        return runStartedService(main).get();
+    }
+
+    /** Waits for the service that the app starts next and runs its start command. */
+    protected static ServiceController<DownloadService> runStartedService(MainActivity main) {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(main).getNextStartedService()) != null);
-        return Robolectric.buildService(DownloadService.class, started[0]).create().startCommand(0, 1).get();
+        return Robolectric.buildService(DownloadService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    /** The book as the database holds it now. */
+    protected static DataHolders.Book stored(DataHolders.Book book) {
+        return new DbOperations().getBooks(App.getDatabase(), "demo").stream()
+                .filter(b -> b.id == book.id).findFirst().get();
     }
 
     /** Downloads a book through the app and waits until its file is complete and its key fetched. */
     protected static DataHolders.Book download(MainActivity main, int row) {
         DataHolders.Book book = ((BooksAdapter) ((ListView) main.findViewById(R.id.courses_listview)).getAdapter()).getItem(row);
         startDownload(main, row);
-        waitFor(() -> Utils.getBookState(main, book) == DataHolders.Book.FileStateFull
-                && !new DbOperations().getBooks(App.getDatabase(), "demo").stream()
-                .filter(b -> b.id == book.id).findFirst().get().key.isEmpty());
-        return new DbOperations().getBooks(App.getDatabase(), "demo").stream()
-                .filter(b -> b.id == book.id).findFirst().get();
+        waitFor(() -> Utils.getBookState(main, book) == DataHolders.Book.FileStateFull && !stored(book).key.isEmpty());
+        return stored(book);
     }
 }
