@@ -17,7 +17,6 @@ import java.util.stream.IntStream;
 
 import ru.cydelio.informprotect.ui.MainActivity;
 import ru.cydelio.informprotect.utils.ApiGateway;
-import ru.cydelio.informprotect.utils.BooksAdapter;
 import ru.cydelio.informprotect.utils.DbOperations;
 import ru.cydelio.informprotect.utils.DialogUtility.DialogError;
 import ru.cydelio.informprotect.utils.Utils;
@@ -88,7 +87,7 @@ public class BooksListTest extends ScreenTestBase {
         MainActivity main = signedInMain();
         server.forgetSessions();
         server.setDelayPerKb(200);
-        DataHolders.Book book = ((BooksAdapter) ((ListView) main.findViewById(R.id.courses_listview)).getAdapter()).getItem(0);
+        DataHolders.Book book = item(main.findViewById(R.id.courses_listview), 0);
         startDownload(main, 0);
         server.forgetSessions();
         DbOperations db = new DbOperations();

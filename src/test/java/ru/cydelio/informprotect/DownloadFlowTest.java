@@ -15,7 +15,6 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import ru.cydelio.informprotect.ui.MainActivity;
-import ru.cydelio.informprotect.utils.BooksAdapter;
 import ru.cydelio.informprotect.utils.DialogUtility;
 import ru.cydelio.informprotect.utils.DownloadService;
 import ru.cydelio.informprotect.utils.Utils;
@@ -118,10 +117,6 @@ public class DownloadFlowTest extends ScreenTestBase {
                 && list.getChildAt(0).findViewById(R.id.download_iv).getVisibility() == View.VISIBLE);
         assertFalse(file.exists());
         assertEquals(DataHolders.Book.FileStateNone, Utils.getBookState(main, item(list, 0)));
-    }
-
-    private static DataHolders.Book item(ListView list, int row) {
-        return ((BooksAdapter) list.getAdapter()).getItem(row);
     }
 
     private static String text(View root, int id) {

@@ -107,6 +107,11 @@ public abstract class ScreenTestBase {
         return Robolectric.buildService(DownloadService.class, started[0]).create().startCommand(0, 1);
     }
 
+    /** The book in a row of the main screen's list. */
+    protected static DataHolders.Book item(ListView list, int row) {
+        return ((BooksAdapter) list.getAdapter()).getItem(row);
+    }
+
     /** The book as the database holds it now. */
     protected static DataHolders.Book stored(DataHolders.Book book) {
         return new DbOperations().getBooks(App.getDatabase(), "demo").stream()
@@ -115,7 +120,7 @@ public abstract class ScreenTestBase {
 
     /** Downloads a book through the app and waits until its file is complete and its key fetched. */
     protected static DataHolders.Book download(MainActivity main, int row) {
-        DataHolders.Book book = ((BooksAdapter) ((ListView) main.findViewById(R.id.courses_listview)).getAdapter()).getItem(row);
+        DataHolders.Book book = item(main.findViewById(R.id.courses_listview), row);
         startDownload(main, row);
         waitFor(() -> Utils.getBookState(main, book) == DataHolders.Book.FileStateFull && !stored(book).key.isEmpty());
         return stored(book);
